@@ -441,7 +441,7 @@ public final class BookDatabase extends SQLiteOpenHelper {
 				new String[] { "_id", "book_id", "start_index", "end_index", "color", "block_number", "description_text", "description_title", "note" }, //
 				"book_id = ? and ((start_index < ? and block_number == ?) or (block_number < ? ))", //
 				new String[] { String.valueOf(bookId), String.valueOf(lineIndex), String.valueOf(blockIndex), String.valueOf(blockIndex) }, //
-				null, null, "block_number ,start_index desc", "1");
+				null, null, "block_number desc ,start_index desc", "1");
 		Highlight highlight = null;
 		if (c.moveToFirst()) {
 			highlight = new Highlight(//
