@@ -23,6 +23,7 @@ public class Book {
 	// Set only by the 17-argument constructor that the book lists use.
 	public int offlineVersion;
 	public String offlineFileName;
+	// Set by that constructor and by the single-book reads.
 	public int isFavorite;
 
 	public int readerInfoIsFirst;

@@ -240,7 +240,7 @@ public final class BookDatabase extends SQLiteOpenHelper {
 						"dir_path", "pic_path", "book_number", //
 						"reader_info_isfirst", "reader_info_islast", "reader_info_page", "reader_info_pos", //
 						"last_read_time",// 11
-						"subject", "subject_1", "subject_2", "description", "version", "lang", "build_version" }, // 18
+						"subject", "subject_1", "subject_2", "description", "version", "lang", "build_version", "is_favorite" }, // 19
 				"book_number = ? ", new String[] { bookNumber }, null, null, null);
 
 		Book book = null;
@@ -260,6 +260,7 @@ public final class BookDatabase extends SQLiteOpenHelper {
 					c.getInt(16), // version
 					c.getString(17), // lang
 					c.getInt(18)); // build_version
+			book.isFavorite = c.getInt(19); // is_favorite
 			book.setReaderInfo(c.getInt(7), // reader_info_isfirst
 					c.getInt(8), // reader_info_islast
 					c.getInt(9), // reader_info_page
@@ -281,7 +282,7 @@ public final class BookDatabase extends SQLiteOpenHelper {
 						"dir_path", "pic_path", "book_number", //
 						"reader_info_isfirst", "reader_info_islast", "reader_info_page", "reader_info_pos", //
 						"last_read_time",// 11
-						"subject", "subject_1", "subject_2", "description", "version", "lang", "build_version" }, // 18
+						"subject", "subject_1", "subject_2", "description", "version", "lang", "build_version", "is_favorite" }, // 19
 				"_id = ? ", new String[] { String.valueOf(id) }, null, null, null);
 
 		Book book = null;
@@ -301,6 +302,7 @@ public final class BookDatabase extends SQLiteOpenHelper {
 					c.getInt(16), // version
 					c.getString(17), // lang
 					c.getInt(18)); // build_version
+			book.isFavorite = c.getInt(19); // is_favorite
 			book.setReaderInfo(c.getInt(7), // reader_info_isfirst
 					c.getInt(8), // reader_info_islast
 					c.getInt(9), // reader_info_page
