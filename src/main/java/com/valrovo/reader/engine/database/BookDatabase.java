@@ -173,7 +173,6 @@ public final class BookDatabase extends SQLiteOpenHelper {
 	}
 
 	public synchronized Book[] getBooksSorted(String orderBy) {
-		System.nanoTime();
 		ensureWritableDatabase();
 		// A null orderBy sorts by the constant "1", which leaves row order to SQLite. Any other
 		// value is pasted into the SQL as a books column name, so it must be a real column of that
@@ -233,7 +232,6 @@ public final class BookDatabase extends SQLiteOpenHelper {
 	}
 
 	public synchronized Book getBookByNumber(String bookNumber) {
-		System.nanoTime();
 		ensureWritableDatabase();
 		Cursor c = database.query("books", //
 				new String[] { "_id", "title", "author", "year", //
@@ -275,7 +273,6 @@ public final class BookDatabase extends SQLiteOpenHelper {
 	}
 
 	public synchronized Book getBookById(long id) {
-		System.nanoTime();
 		ensureWritableDatabase();
 		Cursor c = database.query("books", //
 				new String[] { "_id", "title", "author", "year", //
@@ -325,8 +322,6 @@ public final class BookDatabase extends SQLiteOpenHelper {
 	}
 
 	public synchronized Book[] getLatestBooks() {
-		System.nanoTime();
-
 		ensureWritableDatabase();
 		String query = String.format("Select %5$s , IFNULL(%2$s.%6$s,1), %2$s.%8$s " + //
 				"from %1$s left join %2$s on %1$s.%3$s = %2$s.%4$s Order By %1$s.%7$s Desc limit 10", //
