@@ -168,8 +168,7 @@ public final class BookDatabase extends SQLiteOpenHelper {
 
 	public synchronized long deleteHighlight(Highlight highlight) {
 		ensureWritableDatabase();
-		long result = database.delete("highlight", "_id = ?", new String[] { highlight.getId() + "" });
-		return result;
+		return database.delete("highlight", "_id = ?", new String[] { highlight.getId() + "" });
 	}
 
 	public synchronized Book[] getBooksSorted(String orderBy) {
@@ -318,7 +317,7 @@ public final class BookDatabase extends SQLiteOpenHelper {
 	}
 
 	public synchronized Book[] getAllBooks() {
-		return getBooksSorted((String) null);
+		return getBooksSorted(null);
 	}
 
 	public synchronized Book[] getLatestBooks() {
@@ -606,10 +605,9 @@ public final class BookDatabase extends SQLiteOpenHelper {
 				+ " line_height_top INTEGER, line_height_bottom INTEGER, is_landscape INTEGER, padding INTEGER, line_info BLOB)");
 
 		// ^ Highlight table
-		String query = "CREATE TABLE highlight(_id INTEGER PRIMARY KEY AUTOINCREMENT ,book_id INTEGER," //
+		db.execSQL("CREATE TABLE highlight(_id INTEGER PRIMARY KEY AUTOINCREMENT ,book_id INTEGER," //
 				+ "start_index INTEGER, block_number INTEGER, end_index INTEGER, color INTEGER, description_title TEXT," //
-				+ " description_text TEXT ,note TEXT )";
-		db.execSQL(query);
+				+ " description_text TEXT ,note TEXT )");
 
 		// offline_list_books
 		db.execSQL("CREATE TABLE offline_list_books(_id INTEGER PRIMARY KEY  ,author TEXT,download_count INTEGER, file_name TEXT" //
